@@ -1,0 +1,12 @@
+package com.tt.egorus.service;
+
+public class TokenService extends BaseService {
+
+    /**
+     * The stored AST key is passed first and the caller's key second. The stored key is null until
+     * BaseService has loaded it.
+     */
+    public static String getAssistBoxTokenWithApiKey(String apiKey) {
+        return com.peltaro.assistbox.domain.service.TokenService.getTokenWithApiKey(getAstApiKey(), apiKey);
+    }
+}
