@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import ast.com.dooble.phonertc.RTCAudioManager;
 import ast.com.dooble.phonertc.RTCCameraManager;
-import ast.org.apache.cordova.cordova.CordovaActivity;
+import org.apache.cordova.CordovaActivity;
 
 import com.peltaro.assistbox.domain.service.OngoingCallForegroundService;
 

@@ -27,10 +27,10 @@ import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import ast.org.apache.cordova.cordova.CallbackContext;
-import ast.org.apache.cordova.cordova.CordovaPlugin;
-import ast.org.apache.cordova.cordova.PermissionHelper;
-import ast.org.apache.cordova.cordova.PluginResult;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PermissionHelper;
+import org.apache.cordova.PluginResult;
 
 import com.peltaro.assistbox.AssistBoxActivity;
 import com.peltaro.assistbox.AssistBoxSurfaceViewRenderer;

@@ -1,0 +1,7 @@
+package com.peltaro.assistbox.enums;
+
+public enum HttpRequestMethodEnum {
+    GET,
+    POST,
+    PUT
+}

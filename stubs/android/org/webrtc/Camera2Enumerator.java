@@ -1,0 +1,62 @@
+/* Stand-in for WebRTC (org.webrtc): the native media engine and cameras can't run here; see README "Stand-ins". */
+package org.webrtc;
+
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Build;
+
+import java.util.List;
+
+/** Lists the cameras that Android's CameraManager reports. */
+public class Camera2Enumerator implements CameraEnumerator {
+    private final CameraManager cameraManager;
+
+    public Camera2Enumerator(Context context) {
+        this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+    }
+
+    public static boolean isSupported(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    @Override
+    public String[] getDeviceNames() {
+        try {
+            return cameraManager.getCameraIdList();
+        } catch (CameraAccessException e) {
+            return new String[0];
+        }
+    }
+
+    private Integer facing(String deviceName) {
+        try {
+            return cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean isFrontFacing(String deviceName) {
+        Integer facing = facing(deviceName);
+        return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
+    }
+
+    @Override
+    public boolean isBackFacing(String deviceName) {
+        Integer facing = facing(deviceName);
+        return facing != null && facing == CameraCharacteristics.LENS_FACING_BACK;
+    }
+
+    @Override
+    public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
+        return CameraCapturer.STANDARD_FORMATS;
+    }
+
+    @Override
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new CameraCapturer(this, deviceName, eventsHandler);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for WebRTC (org.webrtc): the native media engine and cameras can't run here; see README "Stand-ins". */
+package org.webrtc;
+
+public interface Loggable {
+    void onLogMessage(String message, Logging.Severity severity, String tag);
+}

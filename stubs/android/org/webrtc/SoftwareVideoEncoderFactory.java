@@ -1,0 +1,5 @@
+/* Stand-in for WebRTC (org.webrtc): the native media engine and cameras can't run here; see README "Stand-ins". */
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory {
+}

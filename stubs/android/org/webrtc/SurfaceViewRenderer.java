@@ -1,0 +1,68 @@
+/* Stand-in for WebRTC (org.webrtc): the native media engine and cameras can't run here; see README "Stand-ins". */
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+/** A real SurfaceView that takes frames; it reports the first one and each change of size. */
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private RendererCommon.RendererEvents rendererEvents;
+    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+    private boolean mirror;
+    private boolean initialized;
+    private int frameWidth;
+    private int frameHeight;
+    private int frameRotation;
+
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        this.rendererEvents = rendererEvents;
+        this.initialized = true;
+    }
+
+    public void release() {
+        initialized = false;
+        rendererEvents = null;
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public boolean getMirror() {
+        return mirror;
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+
+    public RendererCommon.ScalingType getScalingType() {
+        return scalingType;
+    }
+
+    @Override
+    public synchronized void onFrame(VideoFrame frame) {
+        if (!initialized) {
+            return;
+        }
+        boolean first = frameWidth == 0 && frameHeight == 0;
+        if (frame.getWidth() != frameWidth || frame.getHeight() != frameHeight || frame.getRotation() != frameRotation) {
+            frameWidth = frame.getWidth();
+            frameHeight = frame.getHeight();
+            frameRotation = frame.getRotation();
+            rendererEvents.onFrameResolutionChanged(frameWidth, frameHeight, frameRotation);
+        }
+        if (first) {
+            rendererEvents.onFirstFrameRendered();
+        }
+    }
+}
