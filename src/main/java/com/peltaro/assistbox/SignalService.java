@@ -71,7 +71,7 @@ public class SignalService {
             });
         this.socket
             .once("authenticate_error", args -> {
-                LogService.error(TAG, "connect.onConnectError error: ", (Exception) args[0]);
+                LogService.error(TAG, "connect.onAuthenticateError error: " + Arrays.toString(args));
                 // On authentication failure the socket is closed and only connectError runs;
                 // connected is never called.
                 SignalService.isConnected = false;
