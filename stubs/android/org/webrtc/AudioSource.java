@@ -2,13 +2,6 @@
 package org.webrtc;
 
 public class AudioSource {
-    private boolean disposed;
-
     public void dispose() {
-        disposed = true;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }

@@ -37,10 +37,6 @@ public class PeerConnection {
             return new Builder(Collections.singletonList(url));
         }
 
-        public static Builder builder(List<String> urls) {
-            return new Builder(urls);
-        }
-
         public static class Builder {
             private final List<String> urls;
             private String username = "";

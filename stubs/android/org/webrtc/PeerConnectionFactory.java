@@ -58,7 +58,7 @@ public class PeerConnectionFactory {
 
     public VideoSource createVideoSource(boolean isScreencast) {
         checkNotDisposed();
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

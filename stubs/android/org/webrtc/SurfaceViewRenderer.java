@@ -37,16 +37,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         this.mirror = mirror;
     }
 
-    public boolean getMirror() {
-        return mirror;
-    }
-
     public void setScalingType(RendererCommon.ScalingType scalingType) {
         this.scalingType = scalingType;
-    }
-
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
     }
 
     @Override

@@ -6,20 +6,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Takes a capturer's frames through its observer and passes them to the tracks made from it. */
 public class VideoSource {
-    private final boolean isScreencast;
     private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-    private volatile boolean running;
     private boolean disposed;
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
-            running = success;
         }
 
         @Override
         public void onCapturerStopped() {
-            running = false;
         }
 
         @Override
@@ -30,8 +26,7 @@ public class VideoSource {
         }
     };
 
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
+    VideoSource() {
     }
 
     void addTrack(VideoTrack track) {
@@ -42,20 +37,8 @@ public class VideoSource {
         return disposed ? null : capturerObserver;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public boolean isScreencast() {
-        return isScreencast;
-    }
-
     public void dispose() {
         disposed = true;
         tracks.clear();
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }

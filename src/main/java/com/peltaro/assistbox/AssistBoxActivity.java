@@ -73,6 +73,7 @@ public class AssistBoxActivity extends CordovaActivity {
             
             setNotificationBased(extras.getBoolean("isNotificationBased"));
         }
+        ServicePath.setApplicationEndpointIfNotSet(this);
 
         // The first parameter is joined with '?', so the launch URL must not already hold a query
         // string.

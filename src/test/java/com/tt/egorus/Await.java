@@ -21,6 +21,7 @@ public final class Await {
             }
             Thread.sleep(20);
         }
-        fail("Timed out waiting for " + what);
+        fail("Timed out waiting for " + what + "; dialogs shown: " + org.robolectric.shadows.ShadowDialog.getShownDialogs()
+                + ", latest: " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 }

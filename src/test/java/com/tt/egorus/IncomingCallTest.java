@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.peltaro.assistbox.AssistBoxActivity;
 import com.peltaro.assistbox.IncomingCallHandler;
+import com.peltaro.assistbox.SignalService;
 import com.tt.egorus.view.activity.IncomingCallActivity;
 
 import java.time.Duration;
@@ -52,11 +53,13 @@ public class IncomingCallTest {
     }
 
     @After
-    public void closePeers() throws Exception {
+    public void endCall() throws Exception {
+        Await.until("call over", () -> !(Boolean) ReflectionHelpers.getStaticField(IncomingCallHandler.class, "didShowCall"));
+        // The app's socket goes before the other side, so no late "offline" reaches a finished test.
+        SignalService.getInstance().disconnect();
         for (SocketPeer peer : peers) {
             peer.close();
         }
-        Await.until("call over", () -> !(Boolean) ReflectionHelpers.getStaticField(IncomingCallHandler.class, "didShowCall"));
     }
 
     @Before
@@ -198,6 +201,7 @@ public class IncomingCallTest {
         assertEquals("Dr. Ada", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         peers.get(0).close();
+        Await.until("caller gone", () -> notification() == null);
     }
 
     @Test

@@ -3,14 +3,17 @@ package com.tt.egorus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,13 +29,17 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServers;
 
@@ -52,6 +59,17 @@ public class MainActivityTest {
     public void defaultSettings() {
         System.clearProperty("firestore.file");
     }
+
+    /** A failing start prints the app's log. */
+    @Rule
+    public final TestWatcher printLogOnFailure = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                System.out.println(item.tag + ": " + item.msg);
+            }
+        }
+    };
 
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,8 +101,17 @@ public class MainActivityTest {
     }
 
     private Dialog awaitSmsDialog() throws Exception {
-        Await.until("SMS code dialog", () -> ShadowDialog.getLatestDialog() instanceof PhoneDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Await.until("SMS code dialog", () -> smsDialog() != null);
+        return smsDialog();
+    }
+
+    private static Dialog smsDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof PhoneDialog && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static void type(Dialog dialog, String digits) {
@@ -156,8 +183,25 @@ public class MainActivityTest {
     public void countryWithoutAreaCodeGoesStraightToTheSmsCode() throws Exception {
         startApproved();
         enter(3, "", "79460000");
-        awaitSmsDialog();
+        Dialog numpad = awaitSmsDialog();
         assertNotNull(StubServers.otp.lastCode("+4479460000"));
+        numpad.findViewById(R.id.cancel_numpad).performClick();
+        assertFalse(numpad.isShowing());
+        assertFalse(isLoading());
+    }
+
+    @Test
+    public void enterChecksPermissionsFirst() throws Exception {
+        startApproved();
+        enter(1, "532", "");
+        EditText phone = activity.findViewById(R.id.phone_text);
+        Object askedAtStart = shadowOf(activity).getLastRequestedPermission();
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNotSame("asked again on Enter", askedAtStart, shadowOf(activity).getLastRequestedPermission());
+        ShadowAlertDialog.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(activity.getString(R.string.phone_no_is_not_empty), lastMessage());
     }
 
     @Test

@@ -608,7 +608,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       cordova.getActivity().runOnUiThread(() -> {
           try {
             int count = ((WebView)webView.getView()).getChildCount();
-            for (int i = 0; i < count; i++) {
+            // Backwards, so removing a view does not shift the next one past the index.
+            for (int i = count - 1; i >= 0; i--) {
               View el = ((WebView)webView.getView()).getChildAt(i);
               if (el instanceof SurfaceViewRenderer) {
                 if(el.getParent() != null) {
