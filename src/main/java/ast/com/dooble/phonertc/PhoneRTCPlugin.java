@@ -1515,6 +1515,13 @@ public class PhoneRTCPlugin extends CordovaPlugin {
     RTCCameraManager.initialize(getActivity().getApplicationContext(), renderEGLContext);
     // The capturer is obtained after RTCCameraManager.initialize, since dispose has just run.
     VideoCapturer videoCapturer = RTCCameraManager.getVideoCapturer(cameraName);
+    if (videoCapturer == null) {
+      // No camera can be opened: the page hears the same "false" as from a capture that fails.
+      if (callback != null) {
+        callback.error("false");
+      }
+      return;
+    }
     _localVideoRenderer = new SurfaceViewRenderer(webView.getView().getContext());
     // Renderer and camera share the root EGL context.
     _localVideoRenderer.init(renderEGLContext, rendererEvents);

@@ -108,7 +108,9 @@ public class PhoneRTCPluginTest {
 
     @Test
     public void cameraFallsBackToAnyCameraAndFailsWithoutOne() {
-        assertFalse("no camera", page.last(page.exec("checkCameraAvailability", "front")).ok);
+        CordovaPage.Result none = page.last(page.exec("checkCameraAvailability", "front"));
+        assertFalse("no camera", none.ok);
+        assertEquals("sfalse", none.payload);
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
         assertTrue("the back camera stands in", page.last(page.exec("checkCameraAvailability", "front")).ok);
     }
