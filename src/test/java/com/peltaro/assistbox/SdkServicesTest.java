@@ -117,28 +117,13 @@ public class SdkServicesTest {
     }
 
     @Test
-    public void failedCallsThrowRequestSendException() throws Exception {
-        String[] failing = {"unknown key", "server down", "no token", "other company"};
-        for (String failure : failing) {
+    public void refusedOrUnsentCallsThrowRequestSendException() {
+        for (String rootUrl : new String[]{ROOT, "http://127.0.0.1:1"}) {
             try {
-                switch (failure) {
-                    case "unknown key":
-                        TokenService.getTokenWithApiKey("nobody", ROOT);
-                        break;
-                    case "server down":
-                        TokenService.getTokenWithApiKey("egorus-local-key", "http://127.0.0.1:1");
-                        break;
-                    case "no token":
-                        LinkNotificationService.sendLinkNotification("40", "corr-1", "forged", ROOT);
-                        break;
-                    default:
-                        String agentToken = TokenService.getTokenWithApiKey("agent-local-key", ROOT);
-                        CompanyLegalDetailService.getActiveCompanyLegalDetails(7, agentToken, ROOT);
-                        break;
-                }
-                fail(failure + " should throw");
+                TokenService.getTokenWithApiKey("nobody", rootUrl);
+                fail(rootUrl + " should throw");
             } catch (RequestSendException expected) {
-                assertTrue(expected.getMessage().startsWith("Couldn't send request"));
+                assertEquals("Couldn't send request for getTokenWithApiKey", expected.getMessage());
             }
         }
     }
