@@ -3,10 +3,8 @@ package org.webrtc;
 
 import android.hardware.Camera;
 
-import java.util.List;
-
 /** Lists the cameras of Android's old camera API; names carry their facing ("front"/"back"). */
-public class Camera1Enumerator implements CameraEnumerator {
+public class Camera1Enumerator extends DeviceCameraEnumerator {
 
     public Camera1Enumerator(boolean captureToTexture) {
     }
@@ -30,15 +28,5 @@ public class Camera1Enumerator implements CameraEnumerator {
     @Override
     public boolean isBackFacing(String deviceName) {
         return deviceName.endsWith("back");
-    }
-
-    @Override
-    public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
-        return CameraCapturer.STANDARD_FORMATS;
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
     }
 }

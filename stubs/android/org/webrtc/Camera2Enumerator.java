@@ -7,10 +7,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 
-import java.util.List;
-
 /** Lists the cameras that Android's CameraManager reports. */
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator extends DeviceCameraEnumerator {
     private final CameraManager cameraManager;
 
     public Camera2Enumerator(Context context) {
@@ -48,15 +46,5 @@ public class Camera2Enumerator implements CameraEnumerator {
     public boolean isBackFacing(String deviceName) {
         Integer facing = facing(deviceName);
         return facing != null && facing == CameraCharacteristics.LENS_FACING_BACK;
-    }
-
-    @Override
-    public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
-        return CameraCapturer.STANDARD_FORMATS;
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
     }
 }
