@@ -162,40 +162,37 @@ public class PeerConnection {
                 return;
             }
             List<RtpReceiver> added = new ArrayList<>();
-            List<MediaStream> streams = new ArrayList<>();
             synchronized (this) {
                 remoteDescription = description;
                 bytesReceived += description.description.getBytes(StandardCharsets.UTF_8).length;
                 for (String[] media : mediaLines(description.description)) {
-                    if (media[2] == null || remoteTracks.containsKey(media[2])) {
+                    if (media[1] == null || remoteTracks.containsKey(media[1])) {
                         continue;
                     }
-                    MediaStreamTrack track = MediaStreamTrack.VIDEO_TRACK_KIND.equals(media[0]) ? new VideoTrack(media[2]) : new AudioTrack(media[2]);
-                    remoteTracks.put(media[2], track);
+                    MediaStreamTrack track = MediaStreamTrack.VIDEO_TRACK_KIND.equals(media[0]) ? new VideoTrack(media[1]) : new AudioTrack(media[1]);
+                    remoteTracks.put(media[1], track);
                     added.add(new RtpReceiver(track));
-                    streams.add(new MediaStream(media[1]));
                 }
             }
             sdpObserver.onSetSuccess();
             for (int i = 0; i < added.size(); i++) {
-                observer.onAddTrack(added.get(i), new MediaStream[]{streams.get(i)});
+                observer.onAddTrack(added.get(i), new MediaStream[]{new MediaStream()});
             }
             checkConnected();
         });
     }
 
-    /** Each media line as {kind, stream id, track id}. */
+    /** Each media line as {kind, track id}. */
     private static List<String[]> mediaLines(String sdp) {
         List<String[]> lines = new ArrayList<>();
         String[] current = null;
         for (String line : sdp.split("\r\n")) {
             if (line.startsWith("m=")) {
-                current = new String[]{line.substring(2).split(" ")[0], null, null};
+                current = new String[]{line.substring(2).split(" ")[0], null};
                 lines.add(current);
             } else if (line.startsWith("a=msid:") && current != null) {
                 String[] ids = line.substring(7).split(" ");
-                current[1] = ids[0];
-                current[2] = ids.length > 1 ? ids[1] : ids[0];
+                current[1] = ids.length > 1 ? ids[1] : ids[0];
             }
         }
         return lines;

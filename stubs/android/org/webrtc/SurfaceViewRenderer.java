@@ -8,8 +8,6 @@ import android.view.SurfaceView;
 /** A real SurfaceView that takes frames; it reports the first one and each change of size. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents rendererEvents;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private boolean mirror;
     private boolean initialized;
     private int frameWidth;
     private int frameHeight;
@@ -33,12 +31,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         rendererEvents = null;
     }
 
+    /** No pixels are drawn here, so mirroring and scaling change nothing. */
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     @Override
