@@ -155,7 +155,7 @@ public class LogService {
             message = message + ", error message: " + throwable.getMessage();
         }
         Log.e(tag, message);
-        if (logLevel.compareTo(LogSeverityEnum.WARN.getLevel()) >= 0) {
+        if (logLevel.compareTo(LogSeverityEnum.ERROR.getLevel()) >= 0) {
             try {
                 sendLog(createLogRecord(tag + ": " + message, LogSeverityEnum.ERROR));
             } catch (Exception e) {

@@ -72,6 +72,9 @@ public class SdkServicesTest {
 
         File[] files = directory.listFiles((dir, name) -> name.startsWith("assistbox-"));
         Await.until("file written", () -> new String(Files.readAllBytes(files[0].toPath())).split("\n").length == 2);
+        LogService.setLogLevel(2);
+        LogService.error("Call", "at the error level");
+        Await.until("error posted at level 2", () -> StubServers.assistBox.loggedMessages().contains("Call: at the error level"));
 
         LogService.setLogParameters("not-a-token", ROOT, 5, 12);
         int kept = StubServers.assistBox.logs.size();
