@@ -60,7 +60,7 @@ public class PluginServerTest {
     }
 
     private JSONObject policyDetail() throws Exception {
-        return new JSONObject().put("usagePolicyInfo", "<p>We record this call. Read the policy here.</p>").put("title", "Recording")
+        return new JSONObject().put("usagePolicyInfo", "<p>We record this call.</p><p>Read the policy here.</p>").put("title", "Recording")
                 .put("approveButtonLabel", "Approve").put("denyButtonLabel", "Deny").put("closeButtonLabel", "Close")
                 .put("legalDetailId", 71).put("usagePolicyTitle", "Policy").put("usagePolicy", "The whole policy text.")
                 .put("clickableText", "the policy");
@@ -84,6 +84,9 @@ public class PluginServerTest {
         AlertDialog dialog = popup(approved);
         TextView message = dialog.findViewById(android.R.id.message);
         ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+        Spanned shown = (Spanned) message.getText();
+        assertEquals("the policy", shown.subSequence(shown.getSpanStart(links[0]), shown.getSpanEnd(links[0])).toString());
+        assertTrue("paragraphs kept", shown.toString().contains("call.\n"));
         links[0].onClick(message);
         assertEquals("The whole policy text.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);

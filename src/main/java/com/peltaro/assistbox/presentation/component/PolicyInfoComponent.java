@@ -249,7 +249,7 @@ public class PolicyInfoComponent {
                     return;
                 }
                 int endIndexOfLink = startIndexOfLink + this.clickableText.length();
-                SpannableString spannableString = new SpannableString(Html.fromHtml(messageTextView.getText().toString()));
+                SpannableString spannableString = new SpannableString(messageTextView.getText());
                 // The span spans exactly the clickableText characters, for example index 10 to 16
                 // for a 6-character match at 10.
                 spannableString.setSpan(new ClickableSpan() {
