@@ -1020,7 +1020,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
             _videoPadding_y = (_videoHeight - fittedHeight) / 2;
             _videoHeight = fittedHeight;
           } else {
-            int fittedWidth = (int) (_videoHeight * screenRtA);
+            int fittedWidth = (int) (_videoHeight * remoteRtA);
             _videoPadding_x = (_videoWidth - fittedWidth) / 2;
             _videoWidth = fittedWidth;
           }
@@ -1674,9 +1674,9 @@ public class PhoneRTCPlugin extends CordovaPlugin {
             adjustNeeded = false;
           }
 
-          // Width and height are stored swapped when rotation is 90 or 360, so _remoteFrameWidth
+          // Width and height are stored swapped when rotation is 90 or 270, so _remoteFrameWidth
           // and _remoteFrameHeight describe the frame as displayed for those rotations.
-          if(i2 == 90 || i2 == 360) {
+          if(i2 == 90 || i2 == 270) {
             _remoteFrameHeight = i; _remoteFrameWidth = i1;
           } else {
             _remoteFrameHeight = i1; _remoteFrameWidth = i;

@@ -13,13 +13,16 @@ import com.peltaro.assistbox.AssistBoxSurfaceViewRenderer;
 import com.tt.egorus.Await;
 
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
 
 /** Peer sessions as the page runs them: the page relays each party's messages to the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,11 @@ public class PluginSessionsTest {
         return false;
     }
 
+    private static String box(android.view.View view) {
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+        return params.width + "x" + params.height + "@" + params.x + "," + params.y;
+    }
+
     private String answeredSession(String key, int participantId) throws Exception {
         String session = page.exec("createSessionObject", key, new JSONObject().put("remoteParticipantId", participantId)
                 .put("iceServers", new org.json.JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478"))));
@@ -75,6 +83,11 @@ public class PluginSessionsTest {
     @Test
     public void twoSessionsShowARemoteVideoEachInAGridUntilTheyHangUp() throws Exception {
         String first = answeredSession("s1", 21);
+        AssistBoxSurfaceViewRenderer only = ReflectionHelpers.<Map<String, AssistBoxSurfaceViewRenderer>>getField(page.plugin(), "_remoteVideoRenderers").get("s1");
+        only.onFrame(new VideoFrame(640, 480, 270));
+        assertEquals("a turned frame is laid out upright", "1080x1440@0,180", box(only));
+        only.onFrame(new VideoFrame(480, 960, 0));
+        assertEquals("a narrow frame is fitted", "900x1800@90,0", box(only));
         String answer = relayed(first, "answer").getString("sdp");
         assertTrue("the answer carries the local tracks", answer.contains("m=audio") && answer.contains("m=video") && answer.contains("ARDAMSv0"));
         assertNotNull(relayed(first, "candidate"));
