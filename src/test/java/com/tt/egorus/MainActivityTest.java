@@ -114,6 +114,15 @@ public class MainActivityTest {
         return null;
     }
 
+    /** A Turkish number entered, with the code the server sent typed into the SMS code dialog. */
+    private Dialog smsCodeTyped(String areaCode, String phone) throws Exception {
+        startApproved();
+        enter(1, areaCode, phone);
+        Dialog numpad = awaitSmsDialog();
+        type(numpad, StubServers.otp.lastCode("+90" + areaCode + phone));
+        return numpad;
+    }
+
     private static void type(Dialog dialog, String digits) {
         for (char digit : digits.toCharArray()) {
             dialog.findViewById(dialog.getContext().getResources().getIdentifier("numpad_btn_" + digit, "id", "com.tt.egorus")).performClick();
@@ -177,6 +186,9 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.phone_no_length_is_7), lastMessage());
         enter(2, "", "1234567");
         assertEquals("Germany needs an area code", activity.getString(R.string.area_code_is_not_empty), lastMessage());
+        enter(3, "", "");
+        enter(0, "", "");
+        assertEquals("back at Select after a country without area codes", activity.getString(R.string.area_code_is_not_empty), lastMessage());
     }
 
     @Test
@@ -206,10 +218,7 @@ public class MainActivityTest {
 
     @Test
     public void registrationBySmsCodeShowsTheNumberAndSendsTheLoginInfo() throws Exception {
-        startApproved();
-        enter(1, "532", "1234567");
-        Dialog numpad = awaitSmsDialog();
-        type(numpad, StubServers.otp.lastCode("+905321234567"));
+        Dialog numpad = smsCodeTyped("532", "1234567");
         numpad.findViewById(R.id.save_numpad).performClick();
 
         TextView phoneInfo = activity.findViewById(R.id.phone_info_text);
@@ -226,6 +235,22 @@ public class MainActivityTest {
                 ((TextView) activity.findViewById(R.id.phone_info_text)).getText().toString());
         assertEquals("532", ((EditText) activity.findViewById(R.id.area_code_text)).getText().toString());
         assertFalse(activity.findViewById(R.id.country_code_spinner).isEnabled());
+    }
+
+    @Test
+    public void failedLoginInfoLeavesTheNumberToBeAskedAgain() throws Exception {
+        Dialog numpad = smsCodeTyped("312", "5550000");
+        com.tt.egorus.service.BaseService.setPhoneServicesBaseUrl("http://127.0.0.1:1");
+        numpad.findViewById(R.id.save_numpad).performClick();
+        Await.until("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(activity.getString(R.string.unexpected_error, "E0010"), lastMessage());
+        assertEquals(null, SharedPreferencesUtil.getPhoneNumber(app));
+
+        start();
+        enter(1, "312", "5550000");
+        TextView phoneInfo = activity.findViewById(R.id.phone_info_text);
+        Await.until("registered without a new SMS code", () -> phoneInfo.getText().length() > 0);
+        assertEquals(null, smsDialog());
     }
 
     @Test

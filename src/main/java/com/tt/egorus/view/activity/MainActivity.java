@@ -226,12 +226,12 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void completeRegistration(final CountryCode countryCode, final String areaCode, final String phoneNumber) {
-		SharedPreferencesUtil.storePhoneNumber(this, phoneNumber);
-		SharedPreferencesUtil.storeCountryCode(this, countryCode);
-		SharedPreferencesUtil.storeAreaCode(this, areaCode);
 		LoginInfoService.saveLoginInfo(this, pushToken, getStoredDeviceId(), new StepCallback(ExceptionEnum.E0010) {
 			@Override
 			void next(final String response) {
+				SharedPreferencesUtil.storePhoneNumber(MainActivity.this, phoneNumber);
+				SharedPreferencesUtil.storeCountryCode(MainActivity.this, countryCode);
+				SharedPreferencesUtil.storeAreaCode(MainActivity.this, areaCode);
 				hideProgressBar();
 				showRegisteredNumber(countryCode, areaCode, phoneNumber);
 			}

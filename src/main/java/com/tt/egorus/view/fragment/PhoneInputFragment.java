@@ -191,6 +191,7 @@ public class PhoneInputFragment extends Fragment {
 						// index 0, so the inputs are cleared and locked until a real country is
 						// picked.
 						selectedCountryCode = null;
+						countryHasEmptyAreaCode = false;
 						phoneText.setText("");
 						phoneText.setEnabled(false);
 						areaCodeText.setText("");
