@@ -92,6 +92,11 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    private void awaitError(String code) throws Exception {
+        Await.until("error " + code, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(activity.getString(R.string.unexpected_error, code), lastMessage());
+    }
+
     private void enter(int country, String areaCode, String phone) throws Exception {
         countries.setSelection(country);
         Await.until("area codes", () -> countries.getSelectedItemPosition() == country && !isLoading());
@@ -242,8 +247,7 @@ public class MainActivityTest {
         Dialog numpad = smsCodeTyped("312", "5550000");
         com.tt.egorus.service.BaseService.setPhoneServicesBaseUrl("http://127.0.0.1:1");
         numpad.findViewById(R.id.save_numpad).performClick();
-        Await.until("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(activity.getString(R.string.unexpected_error, "E0010"), lastMessage());
+        awaitError("E0010");
         assertEquals(null, SharedPreferencesUtil.getPhoneNumber(app));
 
         start();
@@ -263,8 +267,7 @@ public class MainActivityTest {
         numpad.findViewById(R.id.numpad_btn_del).performClick();
         numpad.findViewById(R.id.numpad_btn_0).performClick();
         numpad.findViewById(R.id.save_numpad).performClick();
-        Await.until("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(activity.getString(R.string.unexpected_error, "E0008"), lastMessage());
+        awaitError("E0008");
         assertTrue(activity.findViewById(R.id.phone_text).isEnabled());
         assertEquals(null, SharedPreferencesUtil.getPhoneNumber(app));
     }

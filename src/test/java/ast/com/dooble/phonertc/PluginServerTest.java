@@ -83,8 +83,8 @@ public class PluginServerTest {
         String approved = page.exec("showPolicyPopup", policyDetail(), 12, token, ROOT);
         AlertDialog dialog = popup(approved);
         TextView message = dialog.findViewById(android.R.id.message);
-        ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
         Spanned shown = (Spanned) message.getText();
+        ClickableSpan[] links = shown.getSpans(0, shown.length(), ClickableSpan.class);
         assertEquals("the policy", shown.subSequence(shown.getSpanStart(links[0]), shown.getSpanEnd(links[0])).toString());
         assertTrue("paragraphs kept", shown.toString().contains("call.\n"));
         links[0].onClick(message);
