@@ -46,6 +46,9 @@ public class CordovaPage {
         controller = Robolectric.buildActivity(AssistBoxActivity.class, intent).setup();
         activity = controller.get();
         appView = ReflectionHelpers.getField(activity, "appView");
+        // The page never finishes loading here; stopping the load keeps Cordova's 20 s load
+        // timeout from showing its error dialog during a later test.
+        appView.stopLoading();
         queue = ReflectionHelpers.getField(appView.getEngine(), "nativeToJsMessageQueue");
         queue.setBridgeMode(0);
     }
