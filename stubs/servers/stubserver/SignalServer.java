@@ -62,13 +62,13 @@ public class SignalServer {
                 Peer peer = peers.remove(client.getSessionId());
                 if (peer != null) {
                     goOffline(peer);
-                    leaveQueue(peer);
+                    leaveQueue(peer, null);
                 }
             }
         });
         on("authenticate", (peer, args) -> {
             Object token = args.get(0) instanceof Map ? ((Map<?, ?>) args.get(0)).get("token") : null;
-            peer.token = token instanceof String ? Jwt.read((String) token) : null;
+            peer.token = token instanceof String ? Jwt.verify((String) token) : null;
             peer.client.sendEvent(peer.token != null ? "connected" : "authenticate_error", peer.token != null ? "ok" : "Invalid token");
         }, Object.class);
         on("login", (peer, args) -> {
@@ -110,7 +110,7 @@ public class SignalServer {
         }, Object.class);
         on("agent_online", (peer, args) -> {
             Map<String, Object> user = map(args.get(0));
-            if (user == null || !(args.get(1) instanceof String) || Jwt.read((String) args.get(1)) == null) {
+            if (user == null || !(args.get(1) instanceof String) || Jwt.verify((String) args.get(1)) == null) {
                 peer.client.sendEvent("agent_online_error", "Invalid agent");
                 return;
             }
@@ -144,17 +144,16 @@ public class SignalServer {
             }
         }, Object.class, Object.class);
         on("occupy_user", (peer, args) -> {
-            Object appointmentId = args.size() > 1 ? args.get(1) : null;
-            for (List<Peer> queue : queues.values()) {
-                for (Peer client : queue) {
-                    if (client.user != null && Objects.equals(String.valueOf(client.user.get("appointmentId")), String.valueOf(appointmentId))) {
-                        leaveQueue(client);
-                        peer.client.sendEvent("occupy_user_successful", client.user);
-                        return;
-                    }
+            Object queueId = args.get(0);
+            Object appointmentId = args.get(1);
+            for (Peer client : queues.getOrDefault(queueId == null ? null : Integer.valueOf(String.valueOf(queueId)), new ArrayList<>())) {
+                if (client.user != null && Objects.equals(String.valueOf(client.user.get("appointmentId")), String.valueOf(appointmentId))) {
+                    leaveQueue(client, peer);
+                    peer.client.sendEvent("occupy_user_successful", client.user);
+                    return;
                 }
             }
-            peer.client.sendEvent("occupy_user_error", "No client waiting for appointment " + appointmentId);
+            peer.client.sendEvent("occupy_user_error", "No client waiting in queue " + queueId + " for appointment " + appointmentId);
         }, Object.class, Object.class);
         server.startAsync().syncUninterruptibly();
         return this;
@@ -214,13 +213,15 @@ public class SignalServer {
         return agents;
     }
 
-    /** A client that leaves its queue, taken or gone, closes the agents' call screens for it. */
-    private void leaveQueue(Peer client) {
+    /** A client that leaves its queue, taken or gone, closes the call screens of the agents that didn't take it. */
+    private void leaveQueue(Peer client, Peer taker) {
         if (client.queueId == null || !queues.getOrDefault(client.queueId, new ArrayList<>()).remove(client)) {
             return;
         }
         for (Peer agent : agents()) {
-            agent.client.sendEvent("close_call_screen", client.queueId);
+            if (agent != taker) {
+                agent.client.sendEvent("close_call_screen", client.queueId);
+            }
         }
     }
 }

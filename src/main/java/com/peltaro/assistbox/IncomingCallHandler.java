@@ -106,6 +106,7 @@ public class IncomingCallHandler {
 
         if (_accessToken == null) {
             endCall();
+            return;
         }
         LogService.info(TAG, "receivedCallFromQueue: " + payload.toString());
         CallbackListener onConnectionSuccess = args -> agentOnline(context);
@@ -314,6 +315,8 @@ public class IncomingCallHandler {
             LogService.warning(TAG, "rejectCall");
             didShowCall = false;
             didEndCall = false;
+            // Disarms the call's timeout, so a rejected call is not ended again later.
+            callUUID = null;
             if (shouldSignalConnect && shouldSignalLogin) {
                 HandlerWrapper.run(args -> {
                     LogService.info(TAG, "rejectCall handler");
@@ -355,6 +358,8 @@ public class IncomingCallHandler {
         try {
             didShowCall = false;
             didEndCall = false;
+            // Disarms the call's timeout, so an answered call is not ended later.
+            callUUID = null;
             // Both the server acknowledgement and the 5 s fallback may fire. The flag makes sure
             // the callback receives true only once.
             AtomicBoolean called = new AtomicBoolean(false);

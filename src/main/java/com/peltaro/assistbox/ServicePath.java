@@ -106,8 +106,7 @@ public class ServicePath implements Preferences {
         }
 
         Properties properties = new Properties();
-        try {
-            InputStream inputStream = context.getAssets().open("app.properties");
+        try (InputStream inputStream = context.getAssets().open("app.properties")) {
             properties.load(inputStream);
 
             // getProperty returns null when "endpoint" is absent. putString with null removes the

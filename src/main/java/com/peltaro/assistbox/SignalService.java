@@ -52,7 +52,7 @@ public class SignalService {
         opts.forceNew = true;
         opts.transports = new String[] { WebSocket.NAME };
         if (appointmentId != null) {
-            opts.query += "&room=" + appointmentId;
+            opts.query = "room=" + appointmentId;
         }
 
         this.socket = IO.socket(url, opts);
@@ -157,6 +157,9 @@ public class SignalService {
         if (!signalService.socket.connected()) {
             throw new SocketNotConnectedException("Socket not connected");
         }
+        // Earlier replies' listeners are dropped first, so only this call's callbacks run.
+        this.socket.off("occupy_user_successful");
+        this.socket.off("occupy_user_error");
         this.socket.on("occupy_user_successful", args -> {
             successful.onResponse(args);
         });
@@ -164,7 +167,7 @@ public class SignalService {
             // Success gets all event arguments, error only the first.
             error.onResponse(args[0]);
         });
-        this.socket.emit("occupy_user", null, appointmentId);
+        this.socket.emit("occupy_user", queueId, appointmentId);
     }
 
     public void login(
@@ -429,6 +432,8 @@ public class SignalService {
     }
 
     void getClientsInQueue(final Integer screenedQueueId, final CallbackListener recievedClientsInQueue) {
+        this.socket.off("get_clients_in_queues");
+        this.socket.off("get_clients_in_queues_error");
         this.socket.on("get_clients_in_queues", args -> {
             recievedClientsInQueue.onResponse(args);
         });

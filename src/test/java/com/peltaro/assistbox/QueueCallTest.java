@@ -72,6 +72,27 @@ public class QueueCallTest {
     }
 
     @Test
+    public void repeatedRequestsAnswerOnlyTheLatestCallbacks() throws Exception {
+        List<Object> first = new CopyOnWriteArrayList<>();
+        List<Object> second = new CopyOnWriteArrayList<>();
+        SignalService.getInstance().getClientsInQueue(7, args -> first.add(args[0]));
+        Await.until("clients in queue", () -> first.size() == 1);
+        SignalService.getInstance().getClientsInQueue(7, args -> second.add(args[0]));
+        Await.until("clients in queue again", () -> second.size() == 1);
+        assertEquals(1, first.size());
+
+        first.clear();
+        second.clear();
+        SignalService.getInstance().occupyUser(7, 40, args -> first.add(args[0]), args -> first.add("error: " + args[0]));
+        Await.until("occupied", () -> first.size() == 1);
+        assertEquals("the client waiting in queue 7", 40, ((JSONObject) first.get(0)).getInt("appointmentId"));
+        SignalService.getInstance().occupyUser(7, 40, args -> second.add(args[0]), args -> second.add("error: " + args[0]));
+        Await.until("already occupied", () -> second.size() == 1);
+        assertTrue(second.get(0).toString().startsWith("error: "));
+        assertEquals(1, first.size());
+    }
+
+    @Test
     public void clientLeavingTheQueueClosesTheCall() throws Exception {
         client.close();
         Await.until("call closed", () -> calls.size() == 2);
