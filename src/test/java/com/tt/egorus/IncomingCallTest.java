@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -109,6 +110,21 @@ public class IncomingCallTest {
         return controller;
     }
 
+    private int closeScreenBroadcasts() {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            count += "closeScreen".equals(sent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A call answered or rejected within 120 s does not time out afterwards. */
+    private void noTimeoutLater() {
+        int closes = closeScreenBroadcasts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals("no time-out after the call was handled", closes, closeScreenBroadcasts());
+    }
+
     private static JSONObject messageOfType(SocketPeer peer, String type) {
         for (Object[] record : peer.received) {
             if (record[0].equals("messageReceived") && ((JSONObject) record[2]).optString("type").equals(type)) {
@@ -143,6 +159,7 @@ public class IncomingCallTest {
         assertTrue(screen.isFinishing());
         assertNull(notification());
         assertFalse(ringing());
+        noTimeoutLater();
     }
 
     @Test
@@ -156,6 +173,43 @@ public class IncomingCallTest {
         assertTrue(screen.get().isFinishing());
         screen.destroy();
         assertFalse(ringing());
+        assertNull(notification());
+        noTimeoutLater();
+    }
+
+    @Test
+    public void callWithARefusedTokenEnds() throws Exception {
+        caller(14, "caller-14");
+        JSONObject custom = new JSONObject(callPayload(14, "http://127.0.0.1:18084", ""));
+        JSONObject a = custom.getJSONObject("a");
+        String token = a.getString("accessToken");
+        a.put("accessToken", token.substring(0, token.lastIndexOf('.') + 1) + "forged");
+        push(custom.toString());
+        assertNotNull(notification());
+        Await.until("call ended", () -> notification() == null);
+    }
+
+    @Test
+    public void callScreenClosedOtherwiseRejectsTheCall() throws Exception {
+        SocketPeer caller = caller(12, "caller-12");
+        push(callPayload(12, "http://127.0.0.1:18084", "caller-12"));
+        openCallScreen().pause().stop().destroy();
+        Await.until("reject at the caller", () -> messageOfType(caller, "rejectedVoIpNotification") != null);
+    }
+
+    @Test
+    public void notificationAnswerStaysInTheAppAndOpensTheCall() throws Exception {
+        SocketPeer caller = caller(13, "caller-13");
+        push(callPayload(13, "http://127.0.0.1:18084", "caller-13"));
+        Await.until("logged in", () -> (Boolean) ReflectionHelpers.getStaticField(IncomingCallHandler.class, "shouldSignalLogin"));
+        PendingIntent answer = notification().actions[0].actionIntent;
+        assertEquals("the token goes to this app alone", app.getPackageName(), shadowOf(answer).getSavedIntent().getPackage());
+        answer.send();
+        Await.until("answer at the caller", () -> messageOfType(caller, "answeredVoIpNotification") != null);
+        caller.socket.emit("sendMessage", caller.find("messageReceived")[1], new JSONObject().put("type", "receivedAnsweredVoIpNotification"));
+        Intent[] call = new Intent[1];
+        Await.until("call opened", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(AssistBoxActivity.class.getName(), call[0].getComponent().getClassName());
         assertNull(notification());
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.tt.egorus.entity.CountryCode;
 import com.tt.egorus.util.SharedPreferencesUtil;
 import com.tt.egorus.view.activity.MainActivity;
+import com.tt.egorus.view.fragment.PhoneInputFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,6 +145,19 @@ public class MainActivityTest {
             assertEquals(expected[i], ((CountryCode) countries.getAdapter().getItem(i)).getName());
         }
         assertFalse("inputs wait for a country", activity.findViewById(R.id.phone_text).isEnabled());
+    }
+
+    @Test
+    public void countryListAskedForBeforeAttachLoadsOnAttach() throws Exception {
+        startApproved();
+        PhoneInputFragment early = new PhoneInputFragment();
+        early.getCountryCodes();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        Spinner list = early.getView().findViewById(R.id.country_code_spinner);
+        Await.until("country list", () -> list.getAdapter() != null);
+        assertEquals("Turkey", ((CountryCode) list.getAdapter().getItem(1)).getName());
     }
 
     @Test

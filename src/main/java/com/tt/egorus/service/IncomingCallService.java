@@ -95,16 +95,23 @@ public class IncomingCallService {
 		LogService.info(TAG, "showIncomingCallFromAssistBoxNotification");
 
 		// Both action intents broadcast this action, so this receiver handles answer and reject
-		// alike.
-		context.registerReceiver(incomingCallReceiver, new IntentFilter("answerOrRejectCall"));
+		// alike. On Android 13 and later it is not exported, so only this app's broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(incomingCallReceiver, new IntentFilter("answerOrRejectCall"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(incomingCallReceiver, new IntentFilter("answerOrRejectCall"));
+		}
 
 		Intent answerCallIntent = new Intent("answerOrRejectCall");
+		// Both action intents are limited to this app; the answer carries the token and endpoints.
+		answerCallIntent.setPackage(context.getPackageName());
 		answerCallIntent.putExtra("accessToken", accessToken);
 		answerCallIntent.putExtra("mobileServiceEndpoint", mobileServiceEndpoint);
 		answerCallIntent.putExtra("mobileStorageEndpoint", mobileStorageEndpoint);
 		answerCallIntent.putExtra("isAnswered", true);
 		answerCallIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		Intent rejectCallIntent = new Intent("answerOrRejectCall");
+		rejectCallIntent.setPackage(context.getPackageName());
 		// Reject carries only the flag; credentials go only with the answer intent.
 		rejectCallIntent.putExtra("isAnswered", false);
 

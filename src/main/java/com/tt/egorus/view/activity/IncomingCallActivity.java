@@ -78,6 +78,9 @@ public class IncomingCallActivity extends Activity {
 		setContentView(R.layout.activity_incoming_call);
 
 		handleIntent(intent);
+		// Leaving the screen by any way other than answer, reject or a close broadcast rejects
+		// the call.
+		shouldRejectOnDestroy = true;
 	}
 
 	private void goFullscreen() {
@@ -165,6 +168,8 @@ public class IncomingCallActivity extends Activity {
 
 	public void onAnswerCall(View view) {
 		LogService.info(TAG, "onAnswerCall");
+		// The answer must not be followed by a reject when the screen is destroyed.
+		shouldRejectOnDestroy = false;
 
 		Intent intent = new Intent("answerOrRejectCall");
 		// Limits delivery to receivers in this app. The token and endpoints from the launch intent
@@ -197,7 +202,7 @@ public class IncomingCallActivity extends Activity {
 	protected void onDestroy() {
 		LogService.info(TAG, "onDestroy");
 
-		if(shouldRejectOnDestroy) {
+		if(shouldRejectOnDestroy && !isChangingConfigurations()) {
 			IncomingCallHandler.rejectCall();
 		}
 

@@ -330,7 +330,7 @@ public class PhoneInputFragment extends Fragment {
 		 * The context needs to be initialized to display the country list into
 		 * Spinner view.
 		 */
-		if (!isAttached && mActivity != null) {
+		if (!isAttached && mActivity == null) {
 			// Set the flag to let the onAttach callback that you need to
 			// start the getCountryCodes method
 			shouldGetCountryCodesOnAttach = true;
