@@ -1,6 +1,8 @@
 /* Stand-in for WebRTC (org.webrtc): the native media engine and cameras can't run here; see README "Stand-ins". */
 package org.webrtc;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** What both camera APIs share: the device's formats, and capturers of the cameras they list. */
@@ -8,7 +10,8 @@ abstract class DeviceCameraEnumerator implements CameraEnumerator {
 
     @Override
     public List<CameraEnumerationAndroid.CaptureFormat> getSupportedFormats(String deviceName) {
-        return CameraCapturer.STANDARD_FORMATS;
+        // A camera this device doesn't list has no formats.
+        return Arrays.asList(getDeviceNames()).contains(deviceName) ? CameraCapturer.STANDARD_FORMATS : Collections.emptyList();
     }
 
     @Override

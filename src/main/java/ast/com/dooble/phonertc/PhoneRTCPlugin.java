@@ -53,6 +53,7 @@ import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +121,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
     LogService.info(TAG, "PhoneRTCPlugin constructor");
     _remoteVideoTracks = new HashMap<>();
     _remoteVideoRenderers = new HashMap<>();
-    _sessions = new HashMap<>();
+    _sessions = new ConcurrentHashMap<>();
   }
 
   /**
@@ -208,24 +209,30 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       final SessionConfig config = SessionConfig.fromJSON(message.getJSONObject("config"));
       cordova.getActivity().runOnUiThread(() -> {
         Session session = _sessions.get(sessionKey);
-        // Applies the new config, then enables or disables the shared local tracks to match it.
-        // _isVideoViewsVisible follows the video flag.
+        // Like receiveMessage, an unknown session key is dropped without a reply.
+        if (session == null) {
+          return;
+        }
+        // Applies the new config, then enables or disables the shared local tracks that exist to
+        // match it. _isVideoViewsVisible follows the video flag.
         session.setConfig(config);
 
         if (!session._config.isVideoStreamEnabled()) {
-          getLocalVideoTrack().setEnabled(false);
-          _localVideoRenderer.setVisibility(View.GONE);
+          if (getLocalVideoTrack() != null) {
+            getLocalVideoTrack().setEnabled(false);
+            _localVideoRenderer.setVisibility(View.GONE);
+          }
           _isVideoViewsVisible = false;
         } else {
-          getLocalVideoTrack().setEnabled(true);
-          _localVideoRenderer.setVisibility(View.VISIBLE);
+          if (getLocalVideoTrack() != null) {
+            getLocalVideoTrack().setEnabled(true);
+            _localVideoRenderer.setVisibility(View.VISIBLE);
+          }
           _isVideoViewsVisible = true;
         }
 
-        if (!session._config.isAudioStreamEnabled()) {
-          getLocalAudioTrack().setEnabled(false);
-        } else {
-          getLocalAudioTrack().setEnabled(true);
+        if (getLocalAudioTrack() != null) {
+          getLocalAudioTrack().setEnabled(session._config.isAudioStreamEnabled());
         }
 
         adjustViews();
@@ -386,6 +393,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
         PluginResult r = new PluginResult(PluginResult.Status.ERROR);
         callbackContext.sendPluginResult(r);
         LogService.info(TAG, e.getMessage());
+        return true;
       }
     } else if (action.equals("changeCameraDirection")) {
       LogService.info(TAG, "changeCameraDirection fired: " + args.toString());
@@ -485,7 +493,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       LogService.info(TAG, "getNetworkStats fired: " + args.toString());
       try {
         // Starts at session index 0 with a zero total. With no sessions, no reply is sent.
-        getNetworkSpeed(0, Long.parseLong("0"), res -> this.callbackContext.success(res[0].toString()));
+        getNetworkSpeed(0, Long.parseLong("0"), res -> callbackContext.success(res[0].toString()));
       } catch (Exception e) {
         callbackContext.error("Couldn't get network speed!");
         LogService.error(TAG, "action.equals(\"getNetworkStats\")", e);
@@ -508,7 +516,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       closeInAppBrowser();
       return true;
     } else if (action.equals("storeToken")) {
-      LogService.info(TAG, "storeToken fired: " + args.toString());
+      LogService.info(TAG, "storeToken fired");
       String token = args.getString(0);
       TokenStorage.setToken(getActivity().getApplicationContext(), token);
 
@@ -525,7 +533,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
 
       return true;
     } else if (action.equals("createDeviceDetail")) {
-      LogService.info(TAG, "createDeviceDetail fired: " + args.toString());
+      LogService.info(TAG, "createDeviceDetail fired");
       Integer deviceId = args.getInt(0);
       String token = args.getString(1);
       try {
@@ -909,7 +917,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
 
   /**
    * Sums a received-data rate across all sessions by walking them one at a time by index i in
-   * HashMap key order, carrying the running total in bps. Only the call for the last index
+   * map key order, carrying the running total in bps. Only the call for the last index
    * delivers the total to cb; earlier indexes recurse from inside the stats callback.
    */
   private void getNetworkSpeed(int i, Long bps, CallbackListener cb) throws Exception {
@@ -927,9 +935,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
               if(entry.getValue().getMembers().get("bytesReceived") != null && ((BigInteger)entry.getValue().getMembers().get("bytesReceived")).longValue() != 0L) {
                 // Rate is bytesReceived divided by whole seconds since getInitTime. Example:
                 // 500000 bytes, timestampUs 20000000 (20000 ms), init time 10000 → (20000 - 10000)
-                // / 1000 = 10 s → 50000. With less than 1000 ms elapsed, the divisor truncates to
-                // 0 and the long division throws ArithmeticException.
-                finalBps += ((BigInteger)entry.getValue().getMembers().get("bytesReceived")).longValue() / ((((long)entry.getValue().getTimestampUs() / 1000) - session.getInitTime()) / 1000);
+                // / 1000 = 10 s → 50000. Less than 1000 ms elapsed counts as one second.
+                finalBps += ((BigInteger)entry.getValue().getMembers().get("bytesReceived")).longValue() / Math.max(1L, (((long)entry.getValue().getTimestampUs() / 1000) - session.getInitTime()) / 1000);
               }
             }
 
@@ -941,21 +948,21 @@ public class PhoneRTCPlugin extends CordovaPlugin {
         session._peerConnection.getStats(new RTCStatsCollectorCallback() {
           @Override
           public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
+            long speed = 0;
             for (Map.Entry<String, RTCStats> entry : rtcStatsReport.getStatsMap().entrySet()) {
-              // For earlier sessions, only candidate-pair entries count, and each matching entry
-              // with bytes recurses once, carrying its own rate.
+              // For earlier sessions, only candidate-pair entries count; their rates are summed and
+              // carried once to the next session.
               if(entry.getValue().getType().equals("candidate-pair")){
                 if(((BigInteger)(entry.getValue().getMembers().get("bytesReceived"))).longValue() != 0L) {
 
-                  long speed = ((BigInteger)entry.getValue().getMembers().get("bytesReceived")).longValue() / ((((long)entry.getValue().getTimestampUs() / 1000) - session.getInitTime()) / 1000);
-
-                  try {
-                    getNetworkSpeed(i + 1, speed + bps, cb);
-                  } catch (Exception e) {
-                    LogService.error(TAG, "onStatsDelivered error: ", e);
-                  }
+                  speed += ((BigInteger)entry.getValue().getMembers().get("bytesReceived")).longValue() / Math.max(1L, (((long)entry.getValue().getTimestampUs() / 1000) - session.getInitTime()) / 1000);
                 }
               }
+            }
+            try {
+              getNetworkSpeed(i + 1, speed + bps, cb);
+            } catch (Exception e) {
+              LogService.error(TAG, "onStatsDelivered error: ", e);
             }
           }
 
@@ -1365,9 +1372,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
         }
       }
 
-      // In the lobby before the meeting starts, the local preview is shown small. This branch
-      // reads _localVideo.enabled(), so the local video track must exist here.
-      if (_meetingLobbyEnable && !_isMeetingStarted && _localVideo.enabled()) {
+      // In the lobby before the meeting starts, the local preview, if there is one, is shown small.
+      if (_meetingLobbyEnable && !_isMeetingStarted && _localVideo != null && _localVideo.enabled()) {
         setLocalVideoSize("Small");
       } else if (_remoteVideoRenderers.size() == 0 || !isVideoEnableOnRemote) {
         setLocalVideoSize("Big");
@@ -1872,12 +1878,13 @@ public class PhoneRTCPlugin extends CordovaPlugin {
     String[] permissions,
     int[] grantResults)
   {
-    // If any permission is denied, nothing is sent, so the JavaScript callback gets no result for
-    // that request.
+    // If any permission is denied, the JavaScript callback gets ERROR, as for permissions denied
+    // before.
     for (int r:grantResults)
     {
       if (r == PackageManager.PERMISSION_DENIED)
       {
+        this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         return;
       }
     }

@@ -139,8 +139,9 @@ public class RTCCameraManager {
         Map<String, Integer> captureFormat;
 
         // Formats come from the first cached device name for the current facing, so width, height
-        // and frame rate are chosen for that camera.
-        if ("front".equals(cameraFacing)) {
+        // and frame rate are chosen for that camera. A device without a camera of that facing
+        // uses the other one, which is the camera the capturer fell back to.
+        if ("front".equals(cameraFacing) && firstFrontCameraDeviceName != null || firstBackCameraDeviceName == null) {
             captureFormat = getClosestCaptureFormat(1280, 720, firstFrontCameraDeviceName);
         } else {
             captureFormat = getClosestCaptureFormat(1280, 720, firstBackCameraDeviceName);

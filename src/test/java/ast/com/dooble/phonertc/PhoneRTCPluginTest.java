@@ -108,11 +108,15 @@ public class PhoneRTCPluginTest {
 
     @Test
     public void cameraFallsBackToAnyCameraAndFailsWithoutOne() {
+        // A device seen for the first time: no camera names cached from an earlier test.
+        ReflectionHelpers.setStaticField(RTCCameraManager.class, "firstFrontCameraDeviceName", null);
+        ReflectionHelpers.setStaticField(RTCCameraManager.class, "firstBackCameraDeviceName", null);
         CordovaPage.Result none = page.last(page.exec("checkCameraAvailability", "front"));
         assertFalse("no camera", none.ok);
         assertEquals("sfalse", none.payload);
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
         assertTrue("the back camera stands in", page.last(page.exec("checkCameraAvailability", "front")).ok);
+        assertTrue(RTCCameraManager.isCapturerRunning());
     }
 
     @Test
@@ -121,6 +125,12 @@ public class PhoneRTCPluginTest {
         assertTrue("nothing until the user answers", page.results(asked).isEmpty());
         String[] requested = shadowOf(page.activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(7, requested.length);
+        CordovaPage other = new CordovaPage();
+        String refused = other.exec("checkPermissions");
+        int[] oneDenied = new int[requested.length];
+        oneDenied[1] = PackageManager.PERMISSION_DENIED;
+        other.activity.onRequestPermissionsResult(shadowOf(other.activity).getLastRequestedPermission().requestCode, requested, oneDenied);
+        assertTrue("a denial is reported", other.last(refused) != null && !other.last(refused).ok);
         int[] granted = new int[requested.length];
         page.activity.onRequestPermissionsResult(shadowOf(page.activity).getLastRequestedPermission().requestCode, requested, granted);
         assertTrue(page.last(asked).ok);

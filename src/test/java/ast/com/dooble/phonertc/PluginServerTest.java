@@ -147,9 +147,14 @@ public class PluginServerTest {
         page.exec("storeToken", token);
         LogService.error("Page", "camera lost");
         Await.until("error logged", () -> StubServers.assistBox.loggedMessages().contains("Page: camera lost"));
-        assertFalse("info is above level 3", StubServers.assistBox.loggedMessages().contains("PhoneRTCPlugin: storeToken fired: [\"" + token + "\"]"));
+        assertFalse("info is above level 3", StubServers.assistBox.loggedMessages().contains("PhoneRTCPlugin: storeToken fired"));
         page.exec("setNativeLogLevel", 4);
         page.exec("clearToken");
         Await.until("info logged", () -> StubServers.assistBox.loggedMessages().contains("PhoneRTCPlugin: clearToken fired: []"));
+        page.exec("storeToken", token);
+        page.exec("createDeviceDetail", 33, token);
+        Await.until("token actions logged", () -> StubServers.assistBox.loggedMessages().contains("PhoneRTCPlugin: storeToken fired")
+                && StubServers.assistBox.loggedMessages().contains("PhoneRTCPlugin: createDeviceDetail fired"));
+        assertFalse("the token stays out of the log", StubServers.assistBox.loggedMessages().toString().contains(token));
     }
 }

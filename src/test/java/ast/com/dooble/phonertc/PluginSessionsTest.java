@@ -14,6 +14,7 @@ import com.tt.egorus.Await;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -93,6 +94,23 @@ public class PluginSessionsTest {
         assertNotNull(relayed(first, "candidate"));
         String second = answeredSession("s2", 22);
 
+        // Stats asked for in the second session's first second; another action runs before they arrive.
+        CountDownLatch held = new CountDownLatch(1);
+        for (Session session : ReflectionHelpers.<Map<String, Session>>getField(page.plugin(), "_sessions").values()) {
+            session._peerConnection.getStats(report -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        String stats = page.exec("getNetworkStats");
+        page.exec("retrieveToken");
+        held.countDown();
+        Await.until("stats", () -> page.last(stats) != null);
+        assertTrue(Long.parseLong(page.last(stats).payload.substring(1)) > 0);
+
         List<android.view.View> remote = PhoneRTCPluginTest.views(page, AssistBoxSurfaceViewRenderer.class);
         assertEquals(2, remote.size());
         assertEquals(21, ((AssistBoxSurfaceViewRenderer) remote.get(0)).getParticipantId() + ((AssistBoxSurfaceViewRenderer) remote.get(1)).getParticipantId() - 22);
@@ -105,11 +123,6 @@ public class PluginSessionsTest {
             AssistBoxSurfaceViewRenderer renderer = (AssistBoxSurfaceViewRenderer) view;
             assertEquals(renderer.getParticipantId() != 22, renderer.isVideoStream());
         }
-
-        Thread.sleep(1100);
-        String stats = page.exec("getNetworkStats");
-        Await.until("stats", () -> page.last(stats) != null);
-        assertTrue(Long.parseLong(page.last(stats).payload.substring(1)) > 0);
 
         page.exec("sendOffer", new JSONObject().put("sessionKey", "s1"));
         Await.until("renegotiation offer", () -> relayed(first, "offer") != null);
@@ -126,6 +139,18 @@ public class PluginSessionsTest {
         assertNull("hung up by the other party: no bye back", relayed(second, "bye"));
         assertTrue(PhoneRTCPluginTest.views(page, SurfaceViewRenderer.class).isEmpty());
         assertNull("media torn down", page.plugin().getPeerConnectionFactory());
+    }
+
+    @Test
+    public void audioOnlyOrUnknownSessionsKeepThePageRunning() throws Exception {
+        page.exec("createSessionObject", "a1", new JSONObject().put("streams", new JSONObject().put("video", false)));
+        page.exec("setMeetingLobbyEnabled", true);
+        String lobby = page.exec("changeTrackType", "camera");
+        String renegotiated = page.exec("renegotiate", new JSONObject().put("sessionKey", "a1").put("config", new JSONObject()));
+        String unknown = page.exec("renegotiate", new JSONObject().put("sessionKey", "nobody").put("config", new JSONObject()));
+        assertTrue("no error reaches the page", page.results(lobby).isEmpty() && page.results(renegotiated).isEmpty() && page.results(unknown).isEmpty());
+        assertNull(page.plugin().getLocalVideoTrack());
+        assertTrue(page.plugin().getLocalAudioTrack().enabled());
     }
 
     @Test
