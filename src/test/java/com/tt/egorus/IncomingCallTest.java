@@ -125,6 +125,15 @@ public class IncomingCallTest {
         assertEquals("no time-out after the call was handled", closes, closeScreenBroadcasts());
     }
 
+    /** The caller acknowledges the answer; the app then opens the call. */
+    private Intent callOpenedOnceAcknowledged(SocketPeer caller) throws Exception {
+        caller.socket.emit("sendMessage", caller.find("messageReceived")[1], new JSONObject().put("type", "receivedAnsweredVoIpNotification"));
+        Intent[] call = new Intent[1];
+        Await.until("call opened", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(AssistBoxActivity.class.getName(), call[0].getComponent().getClassName());
+        return call[0];
+    }
+
     private static JSONObject messageOfType(SocketPeer peer, String type) {
         for (Object[] record : peer.received) {
             if (record[0].equals("messageReceived") && ((JSONObject) record[2]).optString("type").equals(type)) {
@@ -147,15 +156,10 @@ public class IncomingCallTest {
         screen.findViewById(R.id.answer).performClick();
         Await.until("answer at the caller", () -> messageOfType(caller, "answeredVoIpNotification") != null);
         assertEquals("event-5", messageOfType(caller, "answeredVoIpNotification").getString("callEventId"));
-        Object[] answer = caller.find("messageReceived");
-        caller.socket.emit("sendMessage", answer[1], new JSONObject().put("type", "receivedAnsweredVoIpNotification"));
-
-        Intent[] call = new Intent[1];
-        Await.until("call opened", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(AssistBoxActivity.class.getName(), call[0].getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18081", call[0].getStringExtra("mobileServiceEndpoint"));
-        assertEquals("http://127.0.0.1:18081/storage", call[0].getStringExtra("mobileStorageEndpoint"));
-        assertNotNull(call[0].getStringExtra("accessToken"));
+        Intent call = callOpenedOnceAcknowledged(caller);
+        assertEquals("http://127.0.0.1:18081", call.getStringExtra("mobileServiceEndpoint"));
+        assertEquals("http://127.0.0.1:18081/storage", call.getStringExtra("mobileStorageEndpoint"));
+        assertNotNull(call.getStringExtra("accessToken"));
         assertTrue(screen.isFinishing());
         assertNull(notification());
         assertFalse(ringing());
@@ -206,10 +210,7 @@ public class IncomingCallTest {
         assertEquals("the token goes to this app alone", app.getPackageName(), shadowOf(answer).getSavedIntent().getPackage());
         answer.send();
         Await.until("answer at the caller", () -> messageOfType(caller, "answeredVoIpNotification") != null);
-        caller.socket.emit("sendMessage", caller.find("messageReceived")[1], new JSONObject().put("type", "receivedAnsweredVoIpNotification"));
-        Intent[] call = new Intent[1];
-        Await.until("call opened", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(AssistBoxActivity.class.getName(), call[0].getComponent().getClassName());
+        callOpenedOnceAcknowledged(caller);
         assertNull(notification());
     }
 
