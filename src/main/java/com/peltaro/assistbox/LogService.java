@@ -180,7 +180,7 @@ public class LogService {
         // NO_WRAP keeps the Base64 on one line, e.g. "hi" becomes "aGk=". The "encoded" flag marks
         // the message as encoded.
         message = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
-        String version = "4.1.0-.1-SDK";
+        String version = BuildConfigHelper.VERSION_NAME;
         String userAgent = "NATIVE_ANDROID_" + version;
         String url = Base64.encodeToString(userAgent.getBytes(), Base64.NO_WRAP);
 

@@ -23,9 +23,8 @@ public class CompanyLegalDetailService {
             Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("Content-Type", "application/json");
             requestHeaders.put("auth", token);
-            // GET with no body. Any failure, including a non-String result failing this cast, ends
-            // up as RequestSendException below.
-            return (String) HttpRequestUtil.sendRequest(HttpRequestMethodEnum.GET, url, requestHeaders, null);
+            // GET with no body. Any failure ends up as RequestSendException below.
+            return HttpRequestUtil.sendRequest(HttpRequestMethodEnum.GET, url, requestHeaders, null);
         } catch (Exception e) {
             LogService.error(TAG, "CompanyLegalDetailService.getActiveCompanyLegalDetails error: ", e);
             throw new RequestSendException("Couldn't send request for getCompanyLegalDetails");

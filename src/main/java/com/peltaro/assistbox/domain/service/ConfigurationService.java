@@ -35,7 +35,7 @@ public class ConfigurationService {
             request.put("companyId", companyId);
             request.put("configuration", configurationObject);
 
-            return (String) HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, request.toString());
+            return HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, request.toString());
         } catch (Exception e) {
             LogService.error(TAG, "getConfigurationsByTypeAndCompanyId catch: ", e);
             throw new RequestSendException("Couldn't send request for getCompanyLegalDetails");

@@ -75,9 +75,9 @@ public class OngoingCallForegroundService extends Service {
             NotificationService.createNotificationChannel((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         }
         Notification notification = NotificationService.createOngoingCallNotification(this, notificationText);
-        // The fixed id 1 makes a repeat call replace the existing notification instead of adding
+        // The fixed id makes a repeat call replace the existing notification instead of adding
         // one.
-        startForeground(1, notification);
+        startForeground(NotificationService.ONGOING_CALL_NOTIFICATION_ID, notification);
     }
 
     private void stopService() {

@@ -30,7 +30,7 @@ public class PolicyLogService {
             Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("Content-Type", "application/json");
             requestHeaders.put("auth", token);
-            return (String) HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, payload.toString());
+            return HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, payload.toString());
         } catch (Exception e) {
             LogService.error(TAG, "PolicyLogService.checkPolicyApproval error:", e);
             throw new RequestSendException("Couldn't send request for checkPolicyApproval");

@@ -27,7 +27,7 @@ public class TokenService {
 
             Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("Content-Type", "application/json");
-            return (String) HttpRequestUtil.sendRequest(HttpRequestMethodEnum.PUT, url, requestHeaders, payload.toString());
+            return HttpRequestUtil.sendRequest(HttpRequestMethodEnum.PUT, url, requestHeaders, payload.toString());
         } catch (Exception e) {
             LogService.error(TAG, "TokenService.getTokenWithApiKey error: ", e);
             throw new RequestSendException("Couldn't send request for getTokenWithApiKey");
@@ -45,7 +45,7 @@ public class TokenService {
 
             Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("Content-Type", "text/plain");
-            return (String) HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, token);
+            return HttpRequestUtil.sendRequest(HttpRequestMethodEnum.POST, url, requestHeaders, token);
         } catch (Exception e) {
             LogService.error(TAG, "TokenService.getDataFromJwtToken error: ", e);
             throw new RequestSendException("Couldn't send request for getDataFromJwtToken");

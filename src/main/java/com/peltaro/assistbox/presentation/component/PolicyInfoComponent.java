@@ -214,7 +214,7 @@ public class PolicyInfoComponent {
             // buttons before show().
             this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorStateList.valueOf(Color.rgb(0, 153, 255)));
             this.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorStateList.valueOf(Color.rgb(0, 153, 255)));
-            TextView messageTextView = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView messageTextView = alertDialog.findViewById(android.R.id.message);
             messageTextView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             // Makes links in the HTML message clickable.
             messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -238,7 +238,7 @@ public class PolicyInfoComponent {
 
     private void setClickableText() {
         if (this.dialogBuilder != null) {
-            TextView messageTextView = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView messageTextView = alertDialog.findViewById(android.R.id.message);
             messageTextView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             if (this.clickableText != null && !this.clickableText.isEmpty()) {
                 // The offset is searched in the displayed text, after HTML has been rendered, so
