@@ -71,10 +71,9 @@ public class IncomingCallHandler {
             // payload to the catch block and endCall.
             custom.getString("i");
             JSONObject a = custom.getJSONObject("a");
-            int assistBoxVoIpNotificationType = getNotificationType(a);
             // Stored statically because sendVoIpNotificationCallback branches on it. Type 0
             // reaches endCall, and the listener is never invoked for it.
-            IncomingCallHandler.assistBoxVoIpNotificationType = assistBoxVoIpNotificationType;
+            assistBoxVoIpNotificationType = getNotificationType(a);
             switch (assistBoxVoIpNotificationType) {
                 case 1:
                     receivedCallToParticipant(a, context);
@@ -121,10 +120,10 @@ public class IncomingCallHandler {
         LogService.info(TAG, "agentOnline");
         // The reply is keyed by the queue id as a string, e.g. {"12": [...]} for queue 12. A
         // non-empty array shows the call. An empty one leaves the call neither shown nor ended.
-        CallbackListener onSuccess = args -> SignalService.getInstance().getClientsInQueue(_queueId, args1 -> {
+        CallbackListener onSuccess = args -> SignalService.getInstance().getClientsInQueue(_queueId, clientsInQueue -> {
             try {
-                LogService.info(TAG, "agentOnline Success" + args1[0].toString());
-                if (((JSONArray) ((JSONObject) args1[0]).get(_queueId.toString())).length() > 0) {
+                LogService.info(TAG, "agentOnline Success" + clientsInQueue[0].toString());
+                if (((JSONArray) ((JSONObject) clientsInQueue[0]).get(_queueId.toString())).length() > 0) {
                     showCall();
                 }
             } catch (Exception e) {
@@ -409,7 +408,7 @@ public class IncomingCallHandler {
      */
     private static void setOfflineCallback() {
         LogService.info(TAG, "setOfflineCallback");
-        CallbackListener onLoginSuccess = args -> {
+        CallbackListener onOffline = args -> {
             Integer onlineUserCount = (Integer) args[0];
             LogService.info(TAG, "login.onOffline onlineUserCount: " + onlineUserCount);
             if (onlineUserCount <= 0) {
@@ -417,7 +416,7 @@ public class IncomingCallHandler {
             }
         };
         try {
-            SignalService.getInstance().onOffline(onLoginSuccess);
+            SignalService.getInstance().onOffline(onOffline);
         } catch (Exception e) {
             LogService.error(TAG, "login.onOffline error: ", e);
             endCall();

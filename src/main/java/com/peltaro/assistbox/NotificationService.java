@@ -71,13 +71,13 @@ public class NotificationService {
      * a receiver can tell which screen to close. The socket is dropped last, after the broadcast
      * is sent.
      */
-    static void closeCallScreen(Context context, Integer screenedQueueId) {
+    static void closeCallScreen(Context context, Integer queueId) {
         LogService.info(TAG, "closeCallScreen");
         IncomingCallHandler.stopRingingAndVibrating();
         NotificationService.cancelIncomingCallNotification(context);
 
         Intent closeCallScreen = new Intent("closeCallScreen");
-        closeCallScreen.putExtra("queueId", screenedQueueId);
+        closeCallScreen.putExtra("queueId", queueId);
         context.sendBroadcast(closeCallScreen);
 
         SignalService.getInstance().disconnect();

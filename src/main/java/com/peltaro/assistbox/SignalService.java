@@ -118,17 +118,17 @@ public class SignalService {
     }
 
     void agentOnline(
-        LinkedHashMap<String, Object> agentOnline,
+        LinkedHashMap<String, Object> agent,
         CallbackListener successful,
         CallbackListener error,
-        String screenedJsonType
+        String token
     ) throws SocketNotConnectedException {
         // Requires the authenticated state, not just an open transport as the later methods check.
         if (!SignalService.isConnected) {
             throw new SocketNotConnectedException("Socket not connected");
         }
 
-        this._currentUser = agentOnline;
+        this._currentUser = agent;
         // Mutates the caller's map by adding a uuid of "mobile" plus 8 random alphanumerics, e.g.
         // "mobileA1b2C3d4".
         this._currentUser.put("uuid", "mobile" + StringUtil.getRandomAlphaNumericString(8));
@@ -148,7 +148,7 @@ public class SignalService {
         });
         this.socket.on("clients_in_queue", args -> {
         });
-        this.socket.emit("agent_online", currentUser, screenedJsonType);
+        this.socket.emit("agent_online", currentUser, token);
 
     }
 
@@ -431,7 +431,7 @@ public class SignalService {
         }
     }
 
-    void getClientsInQueue(final Integer screenedQueueId, final CallbackListener recievedClientsInQueue) {
+    void getClientsInQueue(final Integer queueId, final CallbackListener recievedClientsInQueue) {
         this.socket.off("get_clients_in_queues");
         this.socket.off("get_clients_in_queues_error");
         this.socket.on("get_clients_in_queues", args -> {
@@ -443,7 +443,7 @@ public class SignalService {
         });
         JSONArray queueIds = new JSONArray();
         // Sends a one-element array, e.g. queue 7 becomes [7].
-        queueIds.put(screenedQueueId);
+        queueIds.put(queueId);
         this.socket.emit("get_clients_in_queues", queueIds);
     }
 
@@ -451,17 +451,17 @@ public class SignalService {
      * Reject call from queue.
      *
      * @param queueId - ID of the Client queue
-     * @param jsonType - Screened JSON type parameters
+     * @param token - JSON Web Token of the agent
      * @throws SocketNotConnectedException - if socket not connected
      */
-    void rejectCallFromQueue(Integer queueId, String jsonType) throws SocketNotConnectedException {
+    void rejectCallFromQueue(Integer queueId, String token) throws SocketNotConnectedException {
         LogService.info(TAG, "rejectCallFromQueue");
         // Throws when the socket is null or not connected.
         if (this.socket == null || (signalService.socket != null && !signalService.socket.connected())) {
             throw new SocketNotConnectedException("Socket not connected");
         }
 
-        this.socket.emit("agent_reject_call", queueId, jsonType);
+        this.socket.emit("agent_reject_call", queueId, token);
     }
 
     /**

@@ -124,8 +124,8 @@ public class PolicyInfoComponent {
         this.serviceEndpoint = serviceEndpoint;
         this.deviceId = deviceId;
         this.dialogBuilder = AlertDialogUtil.createAlertDialogBuilder(activity);
-        Map<String, Object> uMap = TokenStorage.decodeToken(token);
-        Integer companyId = (Integer) uMap.get("companyId");
+        Map<String, Object> tokenPayload = TokenStorage.decodeToken(token);
+        Integer companyId = (Integer) tokenPayload.get("companyId");
         JSONObject configurations = new JSONObject(ConfigurationService.getConfigurationsByTypeAndCompanyId(companyId, "LEGAL", token, serviceEndpoint));
         // Only the exact value "T" enables the policy. A missing key throws JSONException.
         if (configurations.getString("SHOW_CUSTOMER_LEGAL_INFO").equals("T")) {
