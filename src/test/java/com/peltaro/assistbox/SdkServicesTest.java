@@ -63,8 +63,9 @@ public class SdkServicesTest {
         LogService.info("Call", "answered");
         LogService.debug("Call", "too verbose");
         LogService.error("Call", "failed", new IllegalStateException("boom"));
-        Await.until("logs kept", () -> StubServers.assistBox.loggedMessages().contains("Call: failed, error message: boom"));
-        assertTrue(StubServers.assistBox.loggedMessages().contains("Call: answered"));
+        // Each record is posted from its own thread, so they may arrive in any order.
+        Await.until("logs kept", () -> StubServers.assistBox.loggedMessages().contains("Call: failed, error message: boom")
+                && StubServers.assistBox.loggedMessages().contains("Call: answered"));
         assertFalse(StubServers.assistBox.loggedMessages().contains("Call: too verbose"));
         Map<String, Object> record = StubServers.assistBox.logs.get(StubServers.assistBox.logs.size() - 1);
         assertEquals(5, record.get("appointmentId"));
