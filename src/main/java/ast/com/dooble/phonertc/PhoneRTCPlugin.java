@@ -134,8 +134,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
    */
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    // Overwritten by every action. onRequestPermissionResult and the getNetworkStats reply use
-    // whatever context is stored when they fire, not necessarily the one that started them.
+    // Overwritten by every action. onRequestPermissionResult uses whatever context is stored when
+    // it fires, not necessarily the one that started it.
     this.callbackContext = callbackContext;
 
     if (action.equals("initializeLocalTracks")) {
@@ -493,7 +493,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       LogService.info(TAG, "getNetworkStats fired: " + args.toString());
       try {
         // Starts at session index 0 with a zero total. With no sessions, no reply is sent.
-        getNetworkSpeed(0, Long.parseLong("0"), res -> callbackContext.success(res[0].toString()));
+        getNetworkSpeed(0, 0L, res -> callbackContext.success(res[0].toString()));
       } catch (Exception e) {
         callbackContext.error("Couldn't get network speed!");
         LogService.error(TAG, "action.equals(\"getNetworkStats\")", e);
@@ -534,10 +534,10 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       return true;
     } else if (action.equals("createDeviceDetail")) {
       LogService.info(TAG, "createDeviceDetail fired");
-      Integer deviceId = args.getInt(0);
+      Integer userId = args.getInt(0);
       String token = args.getString(1);
       try {
-        boolean res = DeviceDetailService.createDeviceDetail(getActivity().getApplicationContext(), deviceId, token);
+        boolean res = DeviceDetailService.createDeviceDetail(getActivity().getApplicationContext(), userId, token);
         if(res) {
           callbackContext.success();
         } else {
@@ -551,8 +551,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       return true;
     } else if (action.equals("retrieveIncomingCallQueueId")) {
       LogService.info(TAG, "retrieveIncomingCallQueueId fired: " + args.toString());
-      Integer queueAppointmentId = TokenStorage.retrieveIncomingCallQueueId(getActivity().getApplicationContext());
-      callbackContext.success(queueAppointmentId.intValue());
+      Integer queueId = TokenStorage.retrieveIncomingCallQueueId(getActivity().getApplicationContext());
+      callbackContext.success(queueId.intValue());
 
       return true;
     }  else if (action.equals("clearIncomingCallQueueId")) {
@@ -643,13 +643,13 @@ public class PhoneRTCPlugin extends CordovaPlugin {
 
       return true;
     } else if (action.equals("setLogParameters")) {
-      String tag = args.getString(0);
-      String prefix = args.getString(1);
-      Integer maxLogFileCount = args.getInt(2);
-      Integer maxLogSize = args.getInt(3);
+      String accessToken = args.getString(0);
+      String path = args.getString(1);
+      Integer appointmentId = args.getInt(2);
+      Integer participantId = args.getInt(3);
 
       LogService.setLogDirectory(getActivity().getApplicationContext().getPackageName());
-      LogService.setLogParameters(tag, prefix, maxLogFileCount, maxLogSize);
+      LogService.setLogParameters(accessToken, path, appointmentId, participantId);
       LogService.info(TAG, "setLogParameters fired");
 
       return true;
@@ -662,9 +662,9 @@ public class PhoneRTCPlugin extends CordovaPlugin {
     } else if (action.equals("showPolicyPopup")) {
       LogService.info(TAG, "showPolicyPopup fired");
       JSONObject policyDetail = args.getJSONObject(0);
-      Integer policyId = args.getInt(1);
-      String labelText = args.getString(2);
-      String meetUid = args.getString(3);
+      Integer participantId = args.getInt(1);
+      String token = args.getString(2);
+      String serviceEndpoint = args.getString(3);
 
       // Keeps the callback open. The popup later sends OK with 1 (accepted), 2 (declined) or 0
       // (cancelled or init failure).
@@ -672,7 +672,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       pluginResultForShowPolicy.setKeepCallback(true);
       callbackContext.sendPluginResult(pluginResultForShowPolicy);
 
-      showPolicyPopup(policyDetail, policyId, labelText, meetUid, callbackContext);
+      showPolicyPopup(policyDetail, participantId, token, serviceEndpoint, callbackContext);
 
       return true;
     } else if (action.equals("checkLinkAndSendNotification")) {
@@ -695,16 +695,16 @@ public class PhoneRTCPlugin extends CordovaPlugin {
 
       return true;
     } else if (action.equals("checkPolicyApproval")) {
-      String policyName = args.getString(0);
-      String policyContent = args.getString(1);
-      Integer contentId = args.getInt(2);
+      String rootUrl = args.getString(0);
+      String token = args.getString(1);
+      Integer companyLegalDetailId = args.getInt(2);
       boolean res = false;
       String deviceId = DeviceUtil.getDeviceId(getActivity());
 
       try {
         // Any reply other than a case-insensitive "true", and any request failure, is reported as
         // ERROR.
-        res = Boolean.parseBoolean(PolicyLogService.checkPolicyApproval(deviceId, contentId, policyContent, policyName));
+        res = Boolean.parseBoolean(PolicyLogService.checkPolicyApproval(deviceId, companyLegalDetailId, token, rootUrl));
       } catch (RequestSendException e) {
         LogService.error(TAG, "action.equals(\"checkPolicyApproval\")", e);
       }
@@ -819,7 +819,7 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       .InitializationOptions
       .builder(getActivity().getApplicationContext());
 
-    builder.setInjectableLogger((s, severity, s1) -> Log.e("PeerConnectionFactory", s), Logging.Severity.LS_ERROR);
+    builder.setInjectableLogger((message, severity, tag) -> Log.e("PeerConnectionFactory", message), Logging.Severity.LS_ERROR);
     PeerConnectionFactory.InitializationOptions options = builder.createInitializationOptions();
     PeerConnectionFactory.initialize(options);
     SoftwareVideoEncoderFactory videoEncoderFactory = new SoftwareVideoEncoderFactory();
@@ -1008,9 +1008,9 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       return;
     }
 
-    Double remoteRtA = Double.valueOf( ((double)remoteFrameWidth) / remoteFrameHeight);
-    Double screenRtA = Double.valueOf(0.0);
-    Double orientation_ratio = Double.valueOf(0.9);
+    double remoteAspectRatio = ((double)remoteFrameWidth) / remoteFrameHeight;
+    double screenAspectRatio = 0.0;
+    double orientation_ratio = 0.9;
 
     int _videoPadding_y = 0;
     int _videoPadding_x = 0;
@@ -1020,14 +1020,14 @@ public class PhoneRTCPlugin extends CordovaPlugin {
         case Configuration.ORIENTATION_PORTRAIT:
           _videoWidth = _webViewWidth;
           _videoHeight = (int)(webView.getView().getHeight() * orientation_ratio);
-          screenRtA = Double.valueOf((double)_videoWidth / _videoHeight);
+          screenAspectRatio = (double)_videoWidth / _videoHeight;
 
-          if(remoteRtA > screenRtA) {
-            int fittedHeight = (int) (_videoWidth / remoteRtA);
+          if(remoteAspectRatio > screenAspectRatio) {
+            int fittedHeight = (int) (_videoWidth / remoteAspectRatio);
             _videoPadding_y = (_videoHeight - fittedHeight) / 2;
             _videoHeight = fittedHeight;
           } else {
-            int fittedWidth = (int) (_videoHeight * remoteRtA);
+            int fittedWidth = (int) (_videoHeight * remoteAspectRatio);
             _videoPadding_x = (_videoWidth - fittedWidth) / 2;
             _videoWidth = fittedWidth;
           }
@@ -1035,14 +1035,14 @@ public class PhoneRTCPlugin extends CordovaPlugin {
         case Configuration.ORIENTATION_LANDSCAPE:
           _videoWidth = (int) (webView.getView().getWidth() * orientation_ratio);
           _videoHeight = _webViewHeight;
-          screenRtA = Double.valueOf((double)_videoWidth / _videoHeight);
+          screenAspectRatio = (double)_videoWidth / _videoHeight;
 
-          if(remoteRtA > screenRtA) {
-            int fittedHeight = (int) (_videoWidth / remoteRtA);
+          if(remoteAspectRatio > screenAspectRatio) {
+            int fittedHeight = (int) (_videoWidth / remoteAspectRatio);
             _videoPadding_y = (_videoHeight - fittedHeight) / 2;
             _videoHeight = fittedHeight;
           } else {
-            int fittedWidth = (int) (_videoHeight * remoteRtA);
+            int fittedWidth = (int) (_videoHeight * remoteAspectRatio);
             _videoPadding_x = (_videoWidth - fittedWidth) / 2;
             _videoWidth = fittedWidth;
           }
@@ -1065,11 +1065,11 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       }
     }
 
-    Set _views = _remoteVideoRenderers.keySet();
+    Set<String> _views = _remoteVideoRenderers.keySet();
     if (_views != null && _remoteVideoRenderers.size() > 0) {
       AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
               _videoWidth, _videoHeight, _videoPadding_x, _videoPadding_y);
-      String key = (String)_views.iterator().next();
+      String key = _views.iterator().next();
       if(_remoteVideoRenderers.get(key).getParent() != null) {
         ((ViewGroup)_remoteVideoRenderers.get(key).getParent()).removeView(_remoteVideoRenderers.get(key));
       }
@@ -1271,8 +1271,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       // The grid counts the local view as one tile, two columns wide. Example: 3 remote + local =
       // 4 tiles → ceil(4 / 2) = 2 rows. A portrait 1080×2000 web view then gives tiles of 540 ×
       // (0.9 × 2000 / 2) = 540 × 900.
-      double totalRemoteVideoCount = new Double(_remoteVideoTracks.size() + 1);
-      double rows = (double)Math.ceil(totalRemoteVideoCount / 2.0);
+      double totalRemoteVideoCount = _remoteVideoTracks.size() + 1;
+      double rows = Math.ceil(totalRemoteVideoCount / 2.0);
 
       double videosHeight = 0;
       double videoWidth = 0;
@@ -1499,8 +1499,8 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       }
 
       @Override
-      public void onFrameResolutionChanged(int i, int i1, int i2) {
-        LogService.info(TAG, "Local video renderer width = " + i + ", height = " + i1 + ", rotation = " + i2);
+      public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+        LogService.info(TAG, "Local video renderer width = " + videoWidth + ", height = " + videoHeight + ", rotation = " + rotation);
       }
     };
 
@@ -1668,24 +1668,24 @@ public class PhoneRTCPlugin extends CordovaPlugin {
       }
 
       @Override
-      public void onFrameResolutionChanged(int i, int i1, int i2) {
-        LogService.info(TAG, "Remote video renderer width = " + i + ", height = " + i1 + ", rotation = " + i2);
+      public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+        LogService.info(TAG, "Remote video renderer width = " + videoWidth + ", height = " + videoHeight + ", rotation = " + rotation);
         cordova.getActivity().runOnUiThread(() -> {
           boolean adjustNeeded = true;
 
           // Both sides use integer division, so this compares only coarse shape. For example
           // 480/640 and 720/1280 both give 0 and count as unchanged, while a switch between
           // landscape and portrait frames does not.
-          if(_remoteFrameWidth != 0 && i != 0 && _remoteFrameHeight / _remoteFrameWidth == i1 / i ) {
+          if(_remoteFrameWidth != 0 && videoWidth != 0 && _remoteFrameHeight / _remoteFrameWidth == videoHeight / videoWidth ) {
             adjustNeeded = false;
           }
 
           // Width and height are stored swapped when rotation is 90 or 270, so _remoteFrameWidth
           // and _remoteFrameHeight describe the frame as displayed for those rotations.
-          if(i2 == 90 || i2 == 270) {
-            _remoteFrameHeight = i; _remoteFrameWidth = i1;
+          if(rotation == 90 || rotation == 270) {
+            _remoteFrameHeight = videoWidth; _remoteFrameWidth = videoHeight;
           } else {
-            _remoteFrameHeight = i1; _remoteFrameWidth = i;
+            _remoteFrameHeight = videoHeight; _remoteFrameWidth = videoWidth;
           }
 
           // With zero or one remote view, a relayout happens only when the coarse shape changed.
@@ -1903,14 +1903,14 @@ public class PhoneRTCPlugin extends CordovaPlugin {
   /**
    * If the component cannot be built from the policy detail, the open callback is answered with 0.
    */
-  private void showPolicyPopup(JSONObject policyDetail, Integer policyId, String labelText, String meetUid, CallbackContext callbackContext) {
+  private void showPolicyPopup(JSONObject policyDetail, Integer participantId, String token, String serviceEndpoint, CallbackContext callbackContext) {
     LogService.info(TAG, "showPolicyPopup");
     cordova.getActivity().runOnUiThread(() -> {
       String deviceId = DeviceUtil.getDeviceId(getActivity());
 
       PolicyInfoComponent policyInfoComponent = null;
       try {
-        policyInfoComponent = new PolicyInfoComponent(cordova.getActivity(), policyDetail, policyId, deviceId, labelText, meetUid);
+        policyInfoComponent = new PolicyInfoComponent(cordova.getActivity(), policyDetail, participantId, deviceId, token, serviceEndpoint);
       } catch (JSONException e) {
           LogService.error(TAG, "policy info component init error: ", e);
           callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 0));
@@ -1944,7 +1944,6 @@ public class PhoneRTCPlugin extends CordovaPlugin {
    */
   private void showLinkNotificationPopup(JSONObject linkNotificationDetail, CallbackContext callbackContext) throws JSONException {
     LogService.info(TAG, "showLinkNotificationPopup");
-    JSONObject linkNotificationDetailFinal = linkNotificationDetail;
 
     String labelText = linkNotificationDetail.getString("labelText");
     String saveButtonText = linkNotificationDetail.getString("saveButtonText");
@@ -1965,20 +1964,20 @@ public class PhoneRTCPlugin extends CordovaPlugin {
           toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
           toast.show();
           try {
-            showLinkNotificationPopup(linkNotificationDetailFinal, callbackContext);
+            showLinkNotificationPopup(linkNotificationDetail, callbackContext);
           } catch (Exception e) {
             LogService.error(TAG, "linkNotificationComponent.setPositiveButton.showLinkNotificationPopup", e);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
           }
         } else {
-          boolean res2 = false;
+          boolean isSent = false;
           try {
-            res2 = LinkNotificationService.sendLinkNotification(appointmentId, text, token, serviceUrl);
+            isSent = LinkNotificationService.sendLinkNotification(appointmentId, text, token, serviceUrl);
           } catch (Exception e) {
             LogService.error(TAG, "sendLinkNotification", e);
           }
 
-          if (res2) {
+          if (isSent) {
             // Storing the appointment lets checkLinkAndSendNotification skip the popup next time.
             TokenStorage.storeLinkNotification(getActivity().getApplicationContext(), appointmentId);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));

@@ -129,10 +129,9 @@ public class RTCCameraManager {
      *
      */
     static void startCapture() {
-        String video = "startCapture";
-        LogService.info(TAG, video);
+        LogService.info(TAG, "startCapture");
         if (videoCapturer == null) {
-            LogService.error(TAG, video + ", videoCapturer cannot be null");
+            LogService.error(TAG, "startCapture, videoCapturer cannot be null");
             return;
         }
 
@@ -147,7 +146,7 @@ public class RTCCameraManager {
             captureFormat = getClosestCaptureFormat(1280, 720, firstBackCameraDeviceName);
         }
 
-        LogService.info(TAG, video + ".captureFormat: " + captureFormat);
+        LogService.info(TAG, "startCapture.captureFormat: " + captureFormat);
 
         int width = captureFormat.get("width");
         int height = captureFormat.get("height");
@@ -160,10 +159,9 @@ public class RTCCameraManager {
      *
      */
     static void stopCapture() throws InterruptedException {
-        String video = "stopCapture";
-        LogService.info(TAG, video);
+        LogService.info(TAG, "stopCapture");
         if (videoCapturer == null) {
-            LogService.error(TAG, video + ", videoCapturer cannot be null");
+            LogService.error(TAG, "stopCapture, videoCapturer cannot be null");
             return;
         }
         videoCapturer.stopCapture();
@@ -210,7 +208,7 @@ public class RTCCameraManager {
 
         cameraVideoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
+            public void onCameraSwitchDone(boolean isFrontCamera) {
                 LogService.info(TAG, switchCamera + ".onCameraSwitchDone");
                 listener.onResponse(true);
             }
@@ -244,7 +242,6 @@ public class RTCCameraManager {
      * @param requestedCameraType either null or back or front
      */
     static String getFirstSpecifiedCameraDeviceName(CameraEnumerator cameraEnumerator, String requestedCameraType) {
-        String firstSpecifiedCameraDeviceName = null;
         LogService.info(TAG, "getFirstSpecifiedCameraDeviceName cameraEnumerator: " + cameraEnumerator + ", requestedCameraType: " + requestedCameraType);
 
         if (cameraEnumerator instanceof Camera1Enumerator) {
@@ -254,9 +251,9 @@ public class RTCCameraManager {
                 }
             }
         } else if (cameraEnumerator instanceof Camera2Enumerator) {
-            boolean isExistRequestedCameraType = "front".equals(requestedCameraType);
+            boolean isFrontRequested = "front".equals(requestedCameraType);
             for (String deviceName : cameraEnumerator.getDeviceNames()) {
-                if (isExistRequestedCameraType) {
+                if (isFrontRequested) {
                     if (cameraEnumerator.isFrontFacing(deviceName)) {
                         return deviceName;
                     }
@@ -268,7 +265,7 @@ public class RTCCameraManager {
             }
         }
 
-        return firstSpecifiedCameraDeviceName;
+        return null;
     }
 
     private static void initializeCameraEnumerator() {
@@ -360,7 +357,7 @@ public class RTCCameraManager {
         if (cameraFacing == null) cameraFacing = "front";
 
         // Default fallback
-        boolean useNeedFacing = "front".equals(cameraFacing);
+        boolean useFrontFacing = "front".equals(cameraFacing);
 
         for (String cameraName : cameraNames) {
             // Already tried
@@ -369,7 +366,7 @@ public class RTCCameraManager {
             }
             try {
                 boolean isFrontFacing = cameraEnumerator.isFrontFacing(cameraName);
-                if (isFrontFacing != useNeedFacing) {
+                if (isFrontFacing != useFrontFacing) {
                     continue;
                 }
             } catch (Exception e) {
