@@ -315,7 +315,7 @@ public class PhoneInputFragment extends Fragment {
 			@Override
 			public void onClick(final View view) {
 				LogService.info(TAG, "registerButton.setOnClickListener.onClick");
-				// [Task] checking the phone number validation
+				// Check that the phone number is valid
 				checkFullPhoneNumber();
 			}
 		});
